@@ -1,0 +1,5 @@
+package com.caltario.howoldiam.entity.interfaces;
+
+public interface Updatable {
+    void update();
+}
