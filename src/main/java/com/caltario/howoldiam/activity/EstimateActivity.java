@@ -16,6 +16,7 @@ import com.caltario.howoldiam.entity.FeedListAdapter;
 import com.caltario.howoldiam.entity.Link;
 import com.caltario.howoldiam.entity.LinkListLoader;
 import com.caltario.howoldiam.util.AgeSaver;
+import com.caltario.howoldiam.util.Const;
 import com.caltario.howoldiam.util.HttpRoutines;
 
 import java.util.ArrayList;
@@ -150,7 +151,7 @@ public class EstimateActivity extends Activity {
     public void loadPhotosToLoad() {
         progressBar.setVisibility(View.VISIBLE);
 
-        HttpRoutines.get().getLinkList("http://203.0.113.10/api/get_photos/5", new LinkListLoader() {
+        HttpRoutines.get().getLinkList(Const.URL_GET_PHOTOS, new LinkListLoader() {
             private boolean locked;
 
             @Override

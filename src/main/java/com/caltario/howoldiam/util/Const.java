@@ -9,12 +9,12 @@ import android.util.Log;
 import java.util.UUID;
 
 public class Const {
-    public static final String PHOTO_PATH = "http://203.0.113.10/uploads/";
     public static final String TEMP_IMAGE_FILENAME = "how_old_i_am_temp_file.jpg";
 
     public static final String URL_DEV = "dev.example";
-    public static final String URL_LIVE = "203.0.113.10";
+    public static final String URL_LIVE = System.getProperty("howoldiam.server", "203.0.113.10");
     public static final String URL = "http://"+URL_LIVE;
+    public static final String PHOTO_PATH = URL + "/uploads/";
     public static final String URL_GET_PHOTOS = URL+ "/api/get_photos/"+ Const.PORTION;
     public static final String URL_GET_PHOTOS_RAW = URL + "/api/get_photos/";
     public static final String URL_GET_NEW_PHOTOS = URL+"/api/get_new_photos/"+ Const.PORTION;
