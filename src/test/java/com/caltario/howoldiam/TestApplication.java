@@ -2,6 +2,11 @@ package com.caltario.howoldiam;
 
 import android.graphics.Bitmap;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
 
 import com.caltario.howoldiam.util.Const;
 import com.caltario.howoldiam.util.MyApplication;
@@ -57,6 +62,36 @@ public class TestApplication extends MyApplication {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             Thread.sleep(20);
         }
+    }
+
+    /** Presses the keypad keys of a feed row: digits, or -1 for backspace. */
+    public static void type(View row, int... keys) {
+        ViewGroup keypad = (ViewGroup) row.findViewById(R.id.numbersLayout);
+        for (int key : keys) {
+            // keys 1-9, 0, backspace, with a divider after each of the first ten
+            keypad.getChildAt(key < 0 ? 20 : key == 0 ? 18 : 2 * (key - 1)).performClick();
+        }
+    }
+
+    /** A finger's drag by dy: upwards scrolls a list on, downwards pulls a swipe layout. */
+    public static void drag(View view, int dy) {
+        long t = SystemClock.uptimeMillis();
+        float x = view.getWidth() / 2f;
+        float y = dy < 0 ? view.getHeight() - 10 : 10;
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int i = 1; i <= 20; i++) {
+            view.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, x, y + dy * i / 20, 0));
+        }
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 500, MotionEvent.ACTION_UP, x, y + dy, 0));
+    }
+
+    /** The shown row of a feed list that holds the photo, or null. */
+    public static View row(ListView list, String photoId) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View age = list.getChildAt(i).findViewById(R.id.ageTextView);
+            if (age != null && photoId.equals(age.getTag())) return list.getChildAt(i);
+        }
+        return null;
     }
 
     public static File jpeg(File file, int width, int height) throws IOException {

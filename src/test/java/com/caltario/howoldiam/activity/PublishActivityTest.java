@@ -1,0 +1,79 @@
+package com.caltario.howoldiam.activity;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.view.View;
+
+import com.caltario.howoldiam.R;
+import com.caltario.howoldiam.TestApplication;
+import com.caltario.howoldiam.entity.Link;
+import com.caltario.howoldiam.util.Const;
+import com.caltario.howoldiam.util.HttpRoutines;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.util.List;
+
+import static com.caltario.howoldiam.TestApplication.await;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class PublishActivityTest {
+    private File photo;
+
+    private PublishActivity start() throws Exception {
+        photo = TestApplication.jpeg(new File(RuntimeEnvironment.getApplication().getCacheDir(), "crop.jpg"), 64, 64);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), PublishActivity.class).setData(Uri.fromFile(photo));
+        return Robolectric.buildActivity(PublishActivity.class, intent).setup().get();
+    }
+
+    @Test
+    public void cancelDeletesThePhotoAndCloses() throws Exception {
+        PublishActivity activity = start();
+        activity.findViewById(R.id.cancel).performClick();
+        assertFalse(photo.exists());
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void theFirstUploadGoesThroughTheEstimateThenReachesTheServer() throws Exception {
+        final PublishActivity activity = start();
+        activity.findViewById(R.id.done).performClick();
+        Intent estimate = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(EstimateActivity.class.getName(), estimate.getComponent().getClassName());
+
+        shadowOf(activity).receiveResult(estimate, Activity.RESULT_OK, null);
+        await(activity::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        assertFalse(photo.exists());
+        List<Link> mine = HttpRoutines.get().getLinks(Const.getLoadProfileUrl(null, Const.getUUID(null)));
+        assertEquals(1, mine.size());
+        assertTrue(Const.prefs.contains(Const.KEY_UPLOADS));
+    }
+
+    @Test
+    public void anAnswerOtherThan200ShowsTheCodeAndGivesTheButtonsBack() throws Exception {
+        Const.prefs.edit().putInt(Const.KEY_UPLOADS, 1).commit();
+        Const.URL_UPLOAD_PHOTO = Const.URL + "/api/add_photo/unknown-user";
+        PublishActivity activity = start();
+        final View buttons = activity.findViewById(R.id.upload_buttons_layout);
+        await(buttons::isEnabled);
+
+        activity.findViewById(R.id.done).performClick();
+        assertFalse(buttons.isEnabled());
+        await(() -> "upload failed! code:403".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(buttons.isEnabled());
+        assertTrue(photo.exists());
+        assertFalse(activity.isFinishing());
+    }
+}
