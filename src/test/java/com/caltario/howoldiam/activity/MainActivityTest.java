@@ -87,6 +87,16 @@ public class MainActivityTest {
     }
 
     @Test
+    public void pullingDownAnEmptyFeedLoadsItFromTheStart() throws Exception {
+        MainActivity activity = start();
+        final ListView list = (ListView) activity.findViewById(R.id.feed_list);
+        await(() -> list.getAdapter().getCount() == 0); // an empty first page ended appending
+        final String first = uploadAs("other", photo);
+        drag(activity.findViewById(R.id.feed_swipe), 400);
+        await(() -> row(list, first) != null);
+    }
+
+    @Test
     public void aGuessInTheFeedIsSentOnScrollAndOwnPhotosShowMe() throws Exception {
         final String others = uploadAs("other", photo);
         final String own = uploadAs(me, photo);
@@ -118,17 +128,22 @@ public class MainActivityTest {
         assertEquals("1", read(Const.IS_LIKED + "?photo_id=" + others + "&user_key=" + me));
     }
 
-    private View openProfileRow(MainActivity activity) throws Exception {
+    /** Shows the profile and waits until it holds the photos and its first row is filled. */
+    private View openProfileRow(MainActivity activity, final int photos) throws Exception {
         activity.findViewById(R.id.profile_button).performClick();
         assertEquals(View.GONE, activity.findViewById(R.id.feed_swipe).getVisibility());
         final ListView list = (ListView) activity.findViewById(R.id.profile_list);
-        await(() -> list.getChildCount() == 1 && text(list.getChildAt(0), R.id.likes_text).length() > 0
+        await(() -> list.getAdapter().getCount() == photos && list.getChildCount() > 0
+                && text(list.getChildAt(0), R.id.likes_text).length() > 0
                 && list.getChildAt(0).findViewById(R.id.progressBar1).getVisibility() == View.GONE);
         return list.getChildAt(0);
     }
 
     @Test
-    public void theProfileShowsOwnPhotosWithTheAgeOthersGuessedTheirNumberAndLikes() throws Exception {
+    public void theProfileShowsAllOwnPhotosWithTheAgeOthersGuessedTheirNumberAndLikes() throws Exception {
+        for (int i = 0; i < 6; i++) {
+            uploadAs(me, photo); // more than a page
+        }
         String own = uploadAs(me, photo);
         uploadAs("other", photo);
         read(Const.ADD_AGE + "other/" + own + "/30");
@@ -136,7 +151,7 @@ public class MainActivityTest {
         read(Const.ADD_AGE + "third/" + own + "/35");
         HttpRoutines.addLike(own, "other");
 
-        View row = openProfileRow(start());
+        View row = openProfileRow(start(), 7);
         assertEquals("33", text(row, R.id.ageTextView));
         assertEquals("2", text(row, R.id.marks_amount));
         assertEquals("1", text(row, R.id.likes_text));
@@ -146,7 +161,7 @@ public class MainActivityTest {
     public void shareHandsTheStatsAsAJpegAndThePhotosUrlToAChooser() throws Exception {
         String own = uploadAs(me, photo);
         MainActivity activity = start();
-        View row = openProfileRow(activity);
+        View row = openProfileRow(activity, 1);
         row.findViewById(R.id.button_share).performClick();
 
         Intent chooser = shadowOf(activity).getNextStartedActivity();

@@ -1,6 +1,7 @@
 package com.caltario.howoldiam.activity;
 
 import android.app.Activity;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
@@ -16,9 +17,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.List;
 
 import static com.caltario.howoldiam.TestApplication.await;
@@ -32,7 +35,11 @@ public class PublishActivityTest {
     private File photo;
 
     private PublishActivity start() throws Exception {
-        photo = TestApplication.jpeg(new File(RuntimeEnvironment.getApplication().getCacheDir(), "crop.jpg"), 64, 64);
+        return start(TestApplication.jpeg(new File(RuntimeEnvironment.getApplication().getCacheDir(), "crop.jpg"), 64, 64));
+    }
+
+    private PublishActivity start(File file) {
+        photo = file;
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), PublishActivity.class).setData(Uri.fromFile(photo));
         return Robolectric.buildActivity(PublishActivity.class, intent).setup().get();
     }
@@ -43,6 +50,16 @@ public class PublishActivityTest {
         activity.findViewById(R.id.cancel).performClick();
         assertFalse(photo.exists());
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void aFileThatIsNoImageShowsTheErrorAndIsDeleted() throws Exception {
+        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "crop.jpg");
+        Files.write(file.toPath(), new byte[] {1, 2, 3});
+        final PublishActivity activity = start(file);
+        await(activity::isFinishing);
+        assertEquals(activity.getString(R.string.failed_to_decode_image), ShadowToast.getTextOfLatestToast());
+        assertFalse(photo.exists());
     }
 
     @Test
@@ -58,6 +75,7 @@ public class PublishActivityTest {
         assertFalse(photo.exists());
         List<Link> mine = HttpRoutines.get().getLinks(Const.getLoadProfileUrl(null, Const.getUUID(null)));
         assertEquals(1, mine.size());
+        assertEquals(100, ((ProgressDialog) ShadowDialog.getLatestDialog()).getProgress());
         assertTrue(Const.prefs.contains(Const.KEY_UPLOADS));
     }
 
