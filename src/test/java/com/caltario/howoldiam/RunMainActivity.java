@@ -52,10 +52,8 @@ public class RunMainActivity {
         for (int i = 0; i < adapter.getCount(); i++) {
             rows.add(adapter.getView(i, null, list));
         }
-        TestApplication.await(() -> {
-            Thread.sleep(1000); // the rows' own loads
-            return true;
-        });
+        final long end = System.currentTimeMillis() + 2000;
+        TestApplication.await(() -> System.currentTimeMillis() > end); // the rows' own loads
         for (int i = 0; i < rows.size(); i++) {
             StringBuilder line = new StringBuilder(name + " photo " + ((Link) adapter.getItem(i)).photo_id + ":");
             texts(rows.get(i), line);
