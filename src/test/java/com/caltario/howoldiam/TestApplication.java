@@ -97,6 +97,10 @@ public class TestApplication extends MyApplication {
     public static File jpeg(File file, int width, int height) throws IOException {
         Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         bitmap.eraseColor(0xff3bbafe);
+        return jpeg(file, bitmap);
+    }
+
+    public static File jpeg(File file, Bitmap bitmap) throws IOException {
         try (FileOutputStream out = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
         }

@@ -22,7 +22,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.FileOutputStream;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -68,10 +67,7 @@ public class CropImageActivityTest {
         Canvas canvas = new Canvas(image);
         canvas.clipRect(160, 60, 300, 200);
         canvas.drawColor(Color.RED); // the square that the frame ends on
-        File photo = new File(RuntimeEnvironment.getApplication().getCacheDir(), "in.jpg");
-        try (FileOutputStream out = new FileOutputStream(photo)) {
-            image.compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
+        File photo = TestApplication.jpeg(new File(RuntimeEnvironment.getApplication().getCacheDir(), "in.jpg"), image);
         CropImageActivity activity = start(photo.getPath()).get();
         shadowOf(Looper.getMainLooper()).idle();
         View crop = activity.findViewById(R.id.crop_image_view);
