@@ -64,12 +64,12 @@ public class PublishActivity extends Activity {
         pd.setCancelable(false);
         uploadButtonsLayout = findViewById(R.id.upload_buttons_layout);
         // Upload and cancel stay disabled until the preview has decoded.
-        uploadButtonsLayout.setEnabled(false);
+        setUploadButtonsEnabled(false);
         View uploadButton = findViewById(R.id.done);
         uploadButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                uploadButtonsLayout.setEnabled(false);
+                setUploadButtonsEnabled(false);
                 SharedPreferences prefs = Const.prefs;
                 // The fallback prefs are opened in mode 0 (private). Only the presence of
                 // "estimation_done" is checked; its stored value is never read.
@@ -89,7 +89,7 @@ public class PublishActivity extends Activity {
         deleteButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                uploadButtonsLayout.setEnabled(false);
+                setUploadButtonsEnabled(false);
                 closeActivity();
             }
         });
@@ -113,7 +113,7 @@ public class PublishActivity extends Activity {
                         public void run() {
                             preview.setImageBitmap(bmp);
                             progressBar.setVisibility(View.INVISIBLE);
-                            uploadButtonsLayout.setEnabled(true);
+                            setUploadButtonsEnabled(true);
                         }
                     });
                 } else {
@@ -129,6 +129,13 @@ public class PublishActivity extends Activity {
             }
         }).start();
 
+    }
+
+    /** A disabled layout still passes taps to its buttons, so each button is set as well. */
+    private void setUploadButtonsEnabled(boolean enabled) {
+        uploadButtonsLayout.setEnabled(enabled);
+        findViewById(R.id.done).setEnabled(enabled);
+        findViewById(R.id.cancel).setEnabled(enabled);
     }
 
     private void showFailedToast() {
@@ -164,6 +171,8 @@ public class PublishActivity extends Activity {
             SharedPreferences prefs = Const.prefs;
             if (prefs == null) prefs = getSharedPreferences("howoldiam", 0);
             prefs.edit().putInt("estimation_done", 1).apply();
+        } else if (requestCode == REQUEST_CODE_ESTIMATE) {
+            setUploadButtonsEnabled(true);
         }
     }
 
@@ -190,7 +199,7 @@ public class PublishActivity extends Activity {
                         @Override
                         public void run() {
                             Toast.makeText(getApplicationContext(), "upload failed! code:" + c, Toast.LENGTH_SHORT).show();
-                            uploadButtonsLayout.setEnabled(true);
+                            setUploadButtonsEnabled(true);
                         }
                     });
                 }

@@ -177,7 +177,7 @@ public class FeedListAdapter extends LinkArrayAdapter
                 h.likeButton.setClickable(false);
             } else if(link.isLiked==null) {
                 h.likeButton.setEnabled(false);
-                h.likeButton.setOnClickListener(new LikeButtonOnClickListener(h.likesTextView, link));
+                h.likeButton.setOnClickListener(new LikeButtonOnClickListener(h, link));
                 h.likeButton.setClickable(false);
 
                 // From API 11, execute() runs tasks one at a time. The thread pool lets many rows
@@ -192,7 +192,7 @@ public class FeedListAdapter extends LinkArrayAdapter
                 h.likeButton.setClickable(false);
             } else {
                 h.likeButton.setEnabled(true);
-                h.likeButton.setOnClickListener(new LikeButtonOnClickListener(h.likesTextView, link));
+                h.likeButton.setOnClickListener(new LikeButtonOnClickListener(h, link));
             }
             // The cached count is shown at once, and GetLikesTask refreshes it on every bind.
             String likes = link.likes;
@@ -228,13 +228,14 @@ public class FeedListAdapter extends LinkArrayAdapter
 
         @Override
         protected String doInBackground(Void... params) {
-            link.likes = HttpRoutines.getLikes(link.photo_id);
-            return link.likes;
+            return HttpRoutines.getLikes(link.photo_id);
         }
         
         @Override
         protected void onPostExecute(String result) {
+            // A failed refresh keeps the cached count.
             if(result!=null) {
+                link.likes = result;
                 h.likesTextView.setText(result);
                 h.likesTextView.setVisibility(View.VISIBLE);
             }
@@ -280,11 +281,11 @@ public class FeedListAdapter extends LinkArrayAdapter
     }
     
     private class LikeButtonOnClickListener implements OnClickListener {
-        private final TextView likesTextView;
+        private final ViewHolder h;
         private final Link link;
 
-        public LikeButtonOnClickListener(TextView likesTextView, Link link) {
-            this.likesTextView = likesTextView;
+        public LikeButtonOnClickListener(ViewHolder h, Link link) {
+            this.h = h;
             this.link = link;
         }
 
@@ -300,7 +301,9 @@ public class FeedListAdapter extends LinkArrayAdapter
             if(likesStr!=null) {
                 int likes = Integer.valueOf(likesStr);
                 link.likes = String.valueOf(likes+1);
-                likesTextView.setText(link.likes);
+                h.likesTextView.setText(link.likes);
+                // A refresh still running read the count before this like, so it is dropped.
+                h.cancelGetLikesTask();
             }
 
             AsyncTask<Void, Void, Void> async = new AsyncTask<Void, Void, Void>() {

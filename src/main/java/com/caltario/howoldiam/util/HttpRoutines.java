@@ -7,6 +7,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 import com.google.gson.reflect.TypeToken;
 import com.caltario.howoldiam.entity.Link;
 import com.caltario.howoldiam.entity.LinkListLoader;
@@ -52,10 +53,11 @@ public class HttpRoutines {
         return instance;
     }
 
-    @SuppressWarnings("resource")
     static String convertStreamToString(InputStream is) {
         Scanner s = new Scanner(is).useDelimiter("\\A");
-        return s.hasNext() ? s.next() : "";
+        String str = s.hasNext() ? s.next() : "";
+        s.close();
+        return str;
     }
 
 
@@ -80,6 +82,7 @@ public class HttpRoutines {
         } catch (IOException e) {
             e.printStackTrace();
         }
+        httpClient.getConnectionManager().shutdown();
         return str;
     }
     public static String getLikes(String photoId) {
@@ -95,6 +98,7 @@ public class HttpRoutines {
         } catch (IOException e) {
             e.printStackTrace();
         }
+        httpClient.getConnectionManager().shutdown();
         return str;
     }
     public static String isLiked(String photoId, String userKey) {
@@ -110,6 +114,7 @@ public class HttpRoutines {
         } catch (IOException e) {
             e.printStackTrace();
         }
+        httpClient.getConnectionManager().shutdown();
         return str;
     }
 
@@ -134,7 +139,12 @@ public class HttpRoutines {
         Log.d("url", url);
         String linkListResponce = readUrl(url);
         Type t = new TypeToken<ArrayList<Link>>(){}.getType();
-        ArrayList<Link> ll = gson.fromJson(linkListResponce, t);
+        ArrayList<Link> ll = null;
+        try {
+            ll = gson.fromJson(linkListResponce, t);
+        } catch (JsonSyntaxException e) { // an error page or other answer that is no list
+            e.printStackTrace();
+        }
         if(ll==null) ll=null;
         else for (Link l:ll)
             l.path = Const.PHOTO_PATH + l.path;
@@ -148,6 +158,7 @@ public class HttpRoutines {
             url = new URL(pUrl);
             InputStream is = url.openStream();
             r = parseIsToString(is);
+            is.close();
         } catch (MalformedURLException e) {
             e.printStackTrace();
         } catch (IOException e) {
@@ -179,6 +190,7 @@ public class HttpRoutines {
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
+                httpClient.getConnectionManager().shutdown();
             }
         })).start();
     }

@@ -7,6 +7,7 @@ import android.media.ExifInterface;
 
 import com.caltario.howoldiam.R;
 
+import java.io.BufferedInputStream;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -63,16 +64,32 @@ public class Util {
 			is = new FileInputStream(path);
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
+			return null;
 		}
-		return getScaledBitmapFromStream(is, max);
+		Bitmap result = getScaledBitmapFromStream(is, max);
+		try {
+			is.close();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+		return result;
 	}
 
 	public static Bitmap getScaledBitmapFromStream(InputStream is, float max) {
+		// The bounds pass reads the stream, so it is marked here and reset for the real decode.
+		is = new BufferedInputStream(is);
+		is.mark(Integer.MAX_VALUE);
 		BitmapFactory.Options o = new BitmapFactory.Options();
 		o.inJustDecodeBounds = true;
 		BitmapFactory.decodeStream(is, null, o);
 		o.inJustDecodeBounds = false;
 		o.inSampleSize = getSampleSize(o.outWidth, o.outHeight, max);
+		try {
+			is.reset();
+		} catch (IOException e) {
+			e.printStackTrace();
+			return null;
+		}
 		return BitmapFactory.decodeStream(is, null, o);
 	}
 

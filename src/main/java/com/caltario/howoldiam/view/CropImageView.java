@@ -352,6 +352,9 @@ public class CropImageView extends View {
 				float s = wdr.getHeight() / 2.0f;
 				matrix.postRotate(-90, s, s);
 				break;
+			case ExifInterface.ORIENTATION_ROTATE_180:
+				matrix.postRotate(180, wdr.getWidth() / 2.0f, wdr.getHeight() / 2.0f);
+				break;
 			case ExifInterface.ORIENTATION_ROTATE_270:
 				matrix.postRotate(90);
 				matrix.postTranslate(wdr.getWidth(), 0);
@@ -388,6 +391,7 @@ public class CropImageView extends View {
 			options.inSampleSize = ss;
 			Log.d(TAG, "ss=" + options.inSampleSize);
 			Bitmap tmp = wdr.decodeRegion(visibleDisplayRect, options);
+			wdr.recycle();
 			Log.d(TAG, "decoded W=" + tmp.getWidth() + " H="
 					+ tmp.getHeight());
 			visibleDisplayRect = null;

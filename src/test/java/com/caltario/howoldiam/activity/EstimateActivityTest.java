@@ -8,6 +8,7 @@ import com.caltario.howoldiam.R;
 import com.caltario.howoldiam.TestApplication;
 import com.caltario.howoldiam.util.AgeSaver;
 import com.caltario.howoldiam.util.Const;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -16,6 +17,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 
 import static com.caltario.howoldiam.TestApplication.await;
 import static com.caltario.howoldiam.TestApplication.read;
@@ -56,10 +61,27 @@ public class EstimateActivityTest {
     }
 
     @Test
-    public void reloadShowsWhenNoServerAnswers() throws Exception {
+    public void reloadShowsWhenNoServerAnswersOrTheAnswerIsNoList() throws Exception {
+        int port = TestApplication.backend.port();
         TestApplication.backend.stop();
         EstimateActivity activity = Robolectric.buildActivity(EstimateActivity.class).setup().get();
         final View reload = activity.findViewById(R.id.reload_button);
         await(() -> reload.getVisibility() == View.VISIBLE);
+
+        HttpServer errorPage = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        errorPage.createContext("/", ex -> {
+            byte[] page = "<html>Internal error</html>".getBytes(StandardCharsets.UTF_8);
+            ex.sendResponseHeaders(200, page.length);
+            try (OutputStream os = ex.getResponseBody()) {
+                os.write(page);
+            }
+        });
+        errorPage.start();
+        try {
+            reload.performClick();
+            await(() -> reload.getVisibility() == View.VISIBLE);
+        } finally {
+            errorPage.stop(0);
+        }
     }
 }

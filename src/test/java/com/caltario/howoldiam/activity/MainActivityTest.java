@@ -118,7 +118,8 @@ public class MainActivityTest {
     public void anotherUsersPhotoCanBeLikedOnce() throws Exception {
         final String others = uploadAs("other", photo);
         final ListView list = (ListView) start().findViewById(R.id.feed_list);
-        await(() -> row(list, others) != null && row(list, others).findViewById(R.id.like_button).isEnabled());
+        await(() -> row(list, others) != null && row(list, others).findViewById(R.id.like_button).isEnabled()
+                && row(list, others).findViewById(R.id.likes_textview).getVisibility() == View.VISIBLE);
         View row = row(list, others);
         row.findViewById(R.id.like_button).performClick();
 

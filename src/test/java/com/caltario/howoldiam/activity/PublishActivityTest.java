@@ -17,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -35,19 +36,31 @@ public class PublishActivityTest {
     private File photo;
 
     private PublishActivity start() throws Exception {
-        return start(TestApplication.jpeg(new File(RuntimeEnvironment.getApplication().getCacheDir(), "crop.jpg"), 64, 64));
+        return start(crop());
+    }
+
+    private static File crop() throws Exception {
+        return TestApplication.jpeg(new File(RuntimeEnvironment.getApplication().getCacheDir(), "crop.jpg"), 64, 64);
     }
 
     private PublishActivity start(File file) {
+        return build(file).setup().get();
+    }
+
+    private ActivityController<PublishActivity> build(File file) {
         photo = file;
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), PublishActivity.class).setData(Uri.fromFile(photo));
-        return Robolectric.buildActivity(PublishActivity.class, intent).setup().get();
+        return Robolectric.buildActivity(PublishActivity.class, intent);
     }
 
     @Test
-    public void cancelDeletesThePhotoAndCloses() throws Exception {
-        PublishActivity activity = start();
-        activity.findViewById(R.id.cancel).performClick();
+    public void cancelWaitsForThePreviewThenDeletesThePhotoAndCloses() throws Exception {
+        PublishActivity activity = build(crop()).create().get();
+        View cancel = activity.findViewById(R.id.cancel);
+        assertFalse(cancel.isEnabled()); // the preview is still decoding
+        assertFalse(activity.findViewById(R.id.done).isEnabled());
+        await(cancel::isEnabled);
+        cancel.performClick();
         assertFalse(photo.exists());
         assertTrue(activity.isFinishing());
     }
@@ -65,8 +78,14 @@ public class PublishActivityTest {
     @Test
     public void theFirstUploadGoesThroughTheEstimateThenReachesTheServer() throws Exception {
         final PublishActivity activity = start();
-        activity.findViewById(R.id.done).performClick();
+        View done = activity.findViewById(R.id.done);
+        await(done::isEnabled);
+        done.performClick();
         Intent estimate = shadowOf(activity).getNextStartedActivityForResult().intent;
+        shadowOf(activity).receiveResult(estimate, Activity.RESULT_CANCELED, null); // backed out
+        assertTrue(done.isEnabled());
+        done.performClick();
+        estimate = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(EstimateActivity.class.getName(), estimate.getComponent().getClassName());
 
         shadowOf(activity).receiveResult(estimate, Activity.RESULT_OK, null);
@@ -84,13 +103,14 @@ public class PublishActivityTest {
         Const.prefs.edit().putInt(Const.KEY_UPLOADS, 1).commit();
         Const.URL_UPLOAD_PHOTO = Const.URL + "/api/add_photo/unknown-user";
         PublishActivity activity = start();
-        final View buttons = activity.findViewById(R.id.upload_buttons_layout);
-        await(buttons::isEnabled);
+        final View cancel = activity.findViewById(R.id.cancel);
+        await(cancel::isEnabled);
 
         activity.findViewById(R.id.done).performClick();
-        assertFalse(buttons.isEnabled());
-        await(() -> "upload failed! code:403".equals(ShadowToast.getTextOfLatestToast()));
-        assertTrue(buttons.isEnabled());
+        assertFalse(cancel.isEnabled());
+        await(() -> "upload failed! code:403".equals(ShadowToast.getTextOfLatestToast())
+                && !ShadowDialog.getLatestDialog().isShowing());
+        assertTrue(cancel.isEnabled());
         assertTrue(photo.exists());
         assertFalse(activity.isFinishing());
     }
