@@ -71,13 +71,12 @@ public class PublishActivity extends Activity {
             public void onClick(View v) {
                 setUploadButtonsEnabled(false);
                 SharedPreferences prefs = Const.prefs;
-                // The fallback prefs are opened in mode 0 (private). Only the presence of
-                // "estimation_done" is checked; its stored value is never read.
-                if (prefs == null) prefs = getSharedPreferences("howoldiam", 0);
+                // Only the presence of KEY_UPLOADS is checked; its stored value is never read.
+                if (prefs == null) prefs = getSharedPreferences(Const.PREFS_TAG, MODE_PRIVATE);
                 // The first upload goes through EstimateActivity. The flag is written only when
                 // that screen returns RESULT_OK, so backing out of it means the next tap asks
                 // again.
-                if (!prefs.contains("estimation_done")) {
+                if (!prefs.contains(Const.KEY_UPLOADS)) {
                     startActivityForResult(new Intent(getBaseContext(), EstimateActivity.class), REQUEST_CODE_ESTIMATE);
                 } else {
                     uploadPhoto();
@@ -106,7 +105,7 @@ public class PublishActivity extends Activity {
             @Override
             public void run() {
                 // Decoding runs off the UI thread with requested bounds of 640 by 640.
-                bmp = BitmapLoader.decodeFile(photoFile, 640, 640);
+                bmp = BitmapLoader.decodeFile(photoFile, Const.PHOTO_SIZE, Const.PHOTO_SIZE);
                 if (bmp != null) {
                     handler.post(new Runnable() {
                         @Override
@@ -169,8 +168,8 @@ public class PublishActivity extends Activity {
         if (requestCode == REQUEST_CODE_ESTIMATE && resultCode == RESULT_OK) {
             uploadPhoto();
             SharedPreferences prefs = Const.prefs;
-            if (prefs == null) prefs = getSharedPreferences("howoldiam", 0);
-            prefs.edit().putInt("estimation_done", 1).apply();
+            if (prefs == null) prefs = getSharedPreferences(Const.PREFS_TAG, MODE_PRIVATE);
+            prefs.edit().putInt(Const.KEY_UPLOADS, 1).apply();
         } else if (requestCode == REQUEST_CODE_ESTIMATE) {
             setUploadButtonsEnabled(true);
         }

@@ -182,7 +182,7 @@ public class FeedListAdapter extends LinkArrayAdapter
 
                 // From API 11, execute() runs tasks one at a time. The thread pool lets many rows
                 // fetch at once.
-                if(Build.VERSION.SDK_INT>=11)
+                if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.HONEYCOMB)
                     new IsLikedTask(h,link).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (Void[])null);
                 else
                     new IsLikedTask(h,link).execute((Void[])null);
@@ -203,7 +203,7 @@ public class FeedListAdapter extends LinkArrayAdapter
                 h.likesTextView.setVisibility(View.VISIBLE);
             }
 
-            if(Build.VERSION.SDK_INT>=11)
+            if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.HONEYCOMB)
                 new GetLikesTask(h,link).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (Void[])null);
             else
                 new GetLikesTask(h,link).execute((Void[])null);
@@ -316,7 +316,7 @@ public class FeedListAdapter extends LinkArrayAdapter
                     return null;
                 }
             };
-            if(Build.VERSION.SDK_INT>=11)
+            if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.HONEYCOMB)
                 async.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (Void[])null);
             else
                 async.execute((Void[])null);
@@ -360,7 +360,7 @@ public class FeedListAdapter extends LinkArrayAdapter
         public void onClick(View v) {
             // At most two digits, so ages range from 0 to 99. A leading zero parses away: "0" then
             // 5 gives "05", which is age 5.
-            if(ageView.getText().length()<2) {
+            if(ageView.getText().length()<MAX_SIZE) {
                 ageView.setText(ageView.getText()+String.valueOf(number));
                 change((String)ageView.getTag(), Integer.parseInt(ageView.getText().toString()));
             }

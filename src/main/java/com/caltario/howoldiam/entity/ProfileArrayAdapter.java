@@ -105,7 +105,7 @@ public class ProfileArrayAdapter extends LinkArrayAdapter implements LinkListLoa
 		HttpRoutines.get().getUserAgeAndCount(link.photo_id, h.ageText, h.marksAmountText, h.progress);
 		UrlImageViewHelper.setUrlDrawable(h.imageView, link.path);
 
-        if(Build.VERSION.SDK_INT>=11)
+        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.HONEYCOMB)
             new GetLikesTask(h,link).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (Void[])null);
         else
             new GetLikesTask(h,link).execute((Void[])null);

@@ -95,7 +95,7 @@ public class BitmapLoader {
 
     @TargetApi(Build.VERSION_CODES.KITKAT)
     public static int sizeOfBitmap(Bitmap data) {
-        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT ? data.getAllocationByteCount() : Build.VERSION.SDK_INT >= 12 ? data.getByteCount() :  data.getRowBytes() * data.getHeight();
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT ? data.getAllocationByteCount() : Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1 ? data.getByteCount() :  data.getRowBytes() * data.getHeight();
     }
 
 

@@ -19,6 +19,7 @@ import android.view.View;
 
 import com.caltario.howoldiam.R;
 import com.caltario.howoldiam.util.BitmapLoader;
+import com.caltario.howoldiam.util.Const;
 
 import java.io.IOException;
 
@@ -381,7 +382,7 @@ public class CropImageView extends View {
 			BitmapFactory.Options options = new BitmapFactory.Options();
 			options.inPreferredConfig = Bitmap.Config.ARGB_8888;
 			int ss = 1;
-            int resultWidth = 640;
+            int resultWidth = Const.PHOTO_SIZE;
             int halfRegSize = visibleDisplayRect.width() / 2;
 			// Doubles the sample size until half the region width over ss drops below 640. A
 			// region 3000 wide gives ss 4, a decode about 750 wide, then a scale to 640.
