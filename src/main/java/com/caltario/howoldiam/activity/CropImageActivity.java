@@ -70,8 +70,7 @@ public class CropImageActivity extends Activity {
                         cacheFile = StorageUtil
                                 .getTempCacheFile(CropImageActivity.this
                                         .getApplicationContext());
-                        boolean exists = cacheFile.exists();
-                        if (!exists) {
+                        if (!cacheFile.exists()) {
                             cacheFile.createNewFile();
                         }
                         FileOutputStream fos = new FileOutputStream(

@@ -49,8 +49,7 @@ public class EstimateActivity extends Activity {
                     // Duplicate or unknown ids are ignored because remove() returns false for
                     // them. checkEstimations only runs when the pending set actually shrinks.
                     if (!idsToChangeList.isEmpty()) {
-                        boolean removed = idsToChangeList.remove(changedId);
-                        if (removed) {
+                        if (idsToChangeList.remove(changedId)) {
                             checkEstimations();
                         }
                     }

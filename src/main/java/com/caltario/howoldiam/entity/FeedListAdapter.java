@@ -150,7 +150,7 @@ public class FeedListAdapter extends LinkArrayAdapter
             // skips onPostExecute. A late result therefore cannot write into a row that now shows
             // another link.
             h.cancelGetLikesTask();
-            h.cancelIsLikedTask();;
+            h.cancelIsLikedTask();
         }
         
         // The keypad listeners are created once per view, so the current photo id travels in the
@@ -169,8 +169,6 @@ public class FeedListAdapter extends LinkArrayAdapter
         
         UrlImageViewHelper.setUrlDrawable(h.imageView, link.path);
         if(showLikes) {
-            String photo_id = link.photo_id;
-            
             if(mine) {
                 h.likeButton.setEnabled(false);
                 h.likeButton.setOnClickListener(null);
@@ -378,7 +376,7 @@ public class FeedListAdapter extends LinkArrayAdapter
         } else {
             Log.d("onAgeSubmit", "for id="+changedId+" age="+changedAge);
             HttpRoutines.get().executeUrl(Const.getAddAgeUrl(changedId, changedAge));
-            AgeSaver.saveAge(String.valueOf(changedId), changedAge);
+            AgeSaver.saveAge(changedId, changedAge);
             s = changedId;
             changedId = null;
         }

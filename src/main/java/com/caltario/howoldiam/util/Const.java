@@ -66,8 +66,7 @@ public class Const {
 
     public static String getNewPhotoUrl(String fromId) {
         String url = Const.URL_GET_NEW_PHOTOS;
-        url+=
-                "/"+fromId;
+        url+="/"+fromId;
         return url;
     }
 

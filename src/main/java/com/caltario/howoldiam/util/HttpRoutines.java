@@ -74,9 +74,7 @@ public class HttpRoutines {
             nameValuePairs.add(new BasicNameValuePair("photo_id", photoId));
             nameValuePairs.add(new BasicNameValuePair("user_key", userKey));
             Log.d("addLike", URLEncodedUtils.format(nameValuePairs, "UTF-8"));
-            HttpEntity en = null;
-            en = new UrlEncodedFormEntity(nameValuePairs);
-            httpPost.setEntity(en);
+            httpPost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
             response = httpClient.execute(httpPost);
             str = convertStreamToString(response.getEntity().getContent());
         } catch (IOException e) {
@@ -145,9 +143,9 @@ public class HttpRoutines {
         } catch (JsonSyntaxException e) { // an error page or other answer that is no list
             e.printStackTrace();
         }
-        if(ll==null) ll=null;
-        else for (Link l:ll)
-            l.path = Const.PHOTO_PATH + l.path;
+        if(ll!=null)
+            for (Link l:ll)
+                l.path = Const.PHOTO_PATH + l.path;
         return ll;
     }
 
@@ -259,9 +257,8 @@ public class HttpRoutines {
 
         @Override
         public void run() {
-            String r = readUrl(Const.getGetAgeUrl(photoId));
+            final String age = readUrl(Const.getGetAgeUrl(photoId));
             final String marks = readUrl(Const.getVoiceUrl(photoId));
-            final String age = r;
 
             ageTextView.post(new Runnable() {
                 @Override

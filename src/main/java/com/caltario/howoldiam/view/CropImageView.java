@@ -247,12 +247,11 @@ public class CropImageView extends View {
 			// Growing outward gives a negative offset. Math.max keeps the smaller move, so neither
 			// left nor top passes the image edge. If left may move -5 but top only -2, both move
 			// -2.
-			float pickLesser = Math.max(
+			offset = Math.max(
 					tuneOffset(offset, cutRectF.left,
 							cutRectF.right, imageRectF.left, imageRectF.right),
 					tuneOffset(offset, cutRectF.top,
 							cutRectF.bottom, imageRectF.top, imageRectF.bottom));
-			offset = pickLesser;
 		} else {
 			// moving left/top inward shrinks the rect
 			float newSize = cutRectF.width() - offset;
@@ -271,12 +270,11 @@ public class CropImageView extends View {
 		if (offset > 0) {
 			// Both right and bottom get the same offset, clamped to whichever edge reaches the
 			// image border first.
-			float pickLesser = Math.min(
+			offset = Math.min(
 					tuneOffset(offset, cutRectF.left,
 							cutRectF.right, imageRectF.left, imageRectF.right),
 					tuneOffset(offset, cutRectF.top,
 							cutRectF.bottom, imageRectF.top, imageRectF.bottom));
-			offset = pickLesser;
 		} else {
 			offset = tuneIfMinSize(offset);
 		}
