@@ -334,29 +334,29 @@ public class CropImageView extends View {
 
 			int exifOrientation = BitmapLoader
 					.getExifOrientation(inputPath);
-			BitmapRegionDecoder wdr = BitmapRegionDecoder.newInstance(inputPath,
+			BitmapRegionDecoder decoder = BitmapRegionDecoder.newInstance(inputPath,
 					false);
 
 			// Maps view coordinates to source pixels: subtract the image origin, then scale by the
 			// real width over the displayed width.
 			matrix.setTranslate(-imageRectF.left, -imageRectF.top);
 			float r = BitmapLoader
-					.getRealWidth(wdr, exifOrientation)
+					.getRealWidth(decoder, exifOrientation)
 					/ imageRectF.width();
 			matrix.postScale(r, r);
 			// BitmapRegionDecoder reads pixels as stored in the file, without EXIF rotation, so
 			// the rectangle is rotated back to that layout.
 			switch (exifOrientation) {
 			case ExifInterface.ORIENTATION_ROTATE_90:
-				float s = wdr.getHeight() / 2.0f;
+				float s = decoder.getHeight() / 2.0f;
 				matrix.postRotate(-90, s, s);
 				break;
 			case ExifInterface.ORIENTATION_ROTATE_180:
-				matrix.postRotate(180, wdr.getWidth() / 2.0f, wdr.getHeight() / 2.0f);
+				matrix.postRotate(180, decoder.getWidth() / 2.0f, decoder.getHeight() / 2.0f);
 				break;
 			case ExifInterface.ORIENTATION_ROTATE_270:
 				matrix.postRotate(90);
-				matrix.postTranslate(wdr.getWidth(), 0);
+				matrix.postTranslate(decoder.getWidth(), 0);
 				break;
 			}
 
@@ -389,8 +389,8 @@ public class CropImageView extends View {
 			}
 			options.inSampleSize = ss;
 			Log.d(TAG, "ss=" + options.inSampleSize);
-			Bitmap tmp = wdr.decodeRegion(visibleDisplayRect, options);
-			wdr.recycle();
+			Bitmap tmp = decoder.decodeRegion(visibleDisplayRect, options);
+			decoder.recycle();
 			Log.d(TAG, "decoded W=" + tmp.getWidth() + " H="
 					+ tmp.getHeight());
 			visibleDisplayRect = null;
